@@ -1,0 +1,94 @@
+package com.dorlavan.buyer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts MainActivity as Robolectric builds it and calls its AndroidHost as the page does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+  ActivityController<MainActivity> controller;
+  MainActivity activity;
+  WebView web;
+  MainActivity.Host host;
+  private int calls;
+
+  @Before public void start() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    launch(new Intent());
+  }
+
+  void launch(Intent intent) {
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
+    ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    web = (WebView) root.getChildAt(0);
+    host = (MainActivity.Host) shadowOf(web).getJavascriptInterface("AndroidHost");
+  }
+
+  String send(String action, String arguments) {
+    String id = "call" + ++calls;
+    host.invoke(id, action, arguments);
+    return id;
+  }
+
+  JSONObject call(String action, String arguments) throws Exception {
+    return answer(send(action, arguments));
+  }
+
+  /** Runs the main looper until the page is given the answer to callbackId. */
+  JSONObject answer(String callbackId) throws Exception {
+    String prefix = "window.androidResult(" + JSONObject.quote(callbackId) + ",";
+    String script = await(() -> {
+      String last = shadowOf(web).getLastEvaluatedJavascript();
+      return last != null && last.startsWith(prefix) ? last : null;
+    });
+    return new JSONObject(script.substring(prefix.length(), script.length() - 1));
+  }
+
+  <T> T await(Supplier<T> value) {
+    try {
+      for (int i = 0; i < 2000; i++) {
+        shadowOf(Looper.getMainLooper()).idle();
+        T found = value.get();
+        if (found != null) return found;
+        Thread.sleep(5);
+      }
+    } catch (InterruptedException e) { throw new AssertionError(e); }
+    throw new AssertionError("timed out");
+  }
+
+  Intent started() { return await(() -> shadowOf(activity).getNextStartedActivity()); }
+
+  WebResourceResponse fetch(String url) {
+    Uri uri = Uri.parse(url);
+    return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+      @Override public Uri getUrl() { return uri; }
+      @Override public boolean isForMainFrame() { return false; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    });
+  }
+}
