@@ -11,8 +11,11 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.security.Security;
 import java.util.Map;
 import java.util.function.Supplier;
+
+import keystore.AndroidKeyStoreStandIn;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +37,9 @@ public abstract class HostTest {
   private int calls;
 
   @Before public void start() {
+    // The provider's class belongs to this sandbox, so it is registered again for each test.
+    Security.removeProvider("AndroidKeyStore");
+    Security.addProvider(new AndroidKeyStoreStandIn());
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     launch(new Intent());
   }
