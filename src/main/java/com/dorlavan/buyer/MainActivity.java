@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
     } catch (JSONException ignored) {}
   }
 
-  private String apiBase() { return "https://api.buyer.example/api"; }
+  private String apiBase() { return BuildConfig.API_BASE_URL; }
   private URI apiTarget(String input) {
     URI target = URI.create(input), base = URI.create(apiBase());
     // The target must match the API base's scheme, host and port, carry no user info, and have a

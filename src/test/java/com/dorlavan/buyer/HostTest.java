@@ -3,6 +3,7 @@ package com.dorlavan.buyer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.Security;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -85,6 +88,27 @@ public abstract class HostTest {
   }
 
   Intent started() { return await(() -> shadowOf(activity).getNextStartedActivity()); }
+
+  /** A file that the picker hands back, served by CaptureProvider from cache/captures. */
+  Uri capture(String name, byte[] bytes) throws Exception {
+    File captures = new File(activity.getCacheDir(), "captures");
+    captures.mkdirs();
+    Files.write(new File(captures, name).toPath(), bytes);
+    return Uri.parse("content://" + activity.getPackageName() + ".captures/" + name);
+  }
+
+  /** Hands the picker that callbackId opened a result, and gives the answer. */
+  JSONObject choose(String callbackId, int resultCode, Intent result) throws Exception {
+    shadowOf(activity).receiveResult(started(), resultCode, result);
+    return answer(callbackId);
+  }
+
+  /** Picks one image through chooseImages and gives its /picked/ URL. */
+  String picked(String name, byte[] bytes) throws Exception {
+    Intent result = new Intent().setData(capture(name, bytes));
+    return choose(send("chooseImages", "{}"), Activity.RESULT_OK, result)
+      .getJSONArray("data").getJSONObject(0).getString("tempFilePath");
+  }
 
   WebResourceResponse fetch(String url) {
     Uri uri = Uri.parse(url);
