@@ -1,12 +1,11 @@
 package com.dorlavan.buyer;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * Shows a campaign page from openWebPage. It has no AndroidHost bridge.
@@ -19,22 +18,14 @@ public class ActivityWebActivity extends Activity {
     try {
       URI uri = new URI(address);
       return "https".equals(uri.getScheme()) && uri.getHost() != null && uri.getUserInfo() == null;
-    } catch (Exception ignored) { return false; }
+    } catch (URISyntaxException ignored) { return false; }
   }
 
-  @SuppressLint("SetJavaScriptEnabled")
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
     WebView web = new WebView(this);
     setContentView(web);
-    WebSettings settings = web.getSettings();
-    settings.setJavaScriptEnabled(true);
-    settings.setDomStorageEnabled(false);
-    settings.setAllowFileAccess(false);
-    settings.setAllowContentAccess(false);
-    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-    settings.setSupportMultipleWindows(false);
-    settings.setJavaScriptCanOpenWindowsAutomatically(false);
+    MainActivity.configure(web.getSettings());
     web.loadUrl(getIntent().getStringExtra("url"));
   }
 }

@@ -98,16 +98,7 @@ public class MainActivity extends Activity {
       return insets.consumeSystemWindowInsets();
     });
     root.requestApplyInsets();
-    WebSettings settings = web.getSettings();
-    settings.setJavaScriptEnabled(true);
-    // DOM storage and cookies are off. Page state goes through getStorage and setStorage under the
-    // "page:" prefix.
-    settings.setDomStorageEnabled(false);
-    settings.setAllowFileAccess(false);
-    settings.setAllowContentAccess(false);
-    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-    settings.setSupportMultipleWindows(false);
-    settings.setJavaScriptCanOpenWindowsAutomatically(false);
+    configure(web.getSettings());
     WebView.setWebContentsDebuggingEnabled(false);
     CookieManager.getInstance().setAcceptCookie(false);
     web.addJavascriptInterface(new Host(), "AndroidHost");
@@ -156,6 +147,22 @@ public class MainActivity extends Activity {
     }
     WechatBridge.attach(this);
     web.loadUrl(LOCAL + "/assets/www/index.html");
+  }
+
+  /**
+   * Also applied to ActivityWebActivity's WebView.
+   */
+  @SuppressLint("SetJavaScriptEnabled")
+  static void configure(WebSettings settings) {
+    settings.setJavaScriptEnabled(true);
+    // DOM storage and cookies are off. Page state goes through getStorage and setStorage under the
+    // "page:" prefix.
+    settings.setDomStorageEnabled(false);
+    settings.setAllowFileAccess(false);
+    settings.setAllowContentAccess(false);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+    settings.setSupportMultipleWindows(false);
+    settings.setJavaScriptCanOpenWindowsAutomatically(false);
   }
 
   private void openNotification() {
