@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -89,7 +90,7 @@ public class NetworkTest extends HostTest {
     assertEquals("uploaded", data.getString("data"));
     RecordedRequest sent = server.takeRequest();
     assertTrue(sent.getHeader("Content-Type").startsWith("multipart/form-data; boundary="));
-    String body = sent.getBody().readString(java.nio.charset.StandardCharsets.ISO_8859_1);
+    String body = sent.getBody().readString(StandardCharsets.ISO_8859_1);
     assertTrue(body.contains("name=\"avatar\"") && body.contains("Content-Type: image/jpeg\r\n\r\n\u0001\u0002\u0003\r\n--"));
     assertEquals("上传字段无效", call("uploadFile", new JSONObject().put("url", BASE + "/files").put("path", path)
       .put("name", "a\"b").toString()).getString("message"));
