@@ -215,8 +215,8 @@ public class MainActivity extends Activity {
 
   final class Host {
     @JavascriptInterface public String config() {
-      return new JSONObject(Map.of("debug", false, "apiBaseUrl", apiBase(),
-          "wechatAppId", "", "versionName", "1.0.0")).toString();
+      return new JSONObject(Map.of("debug", BuildConfig.DEBUG, "apiBaseUrl", apiBase(),
+          "wechatAppId", BuildConfig.WECHAT_APP_ID, "versionName", BuildConfig.VERSION_NAME)).toString();
     }
     @JavascriptInterface public String getStorage(String key) { return store.get("page:" + key); }
     @JavascriptInterface public void setStorage(String key, String value) {
