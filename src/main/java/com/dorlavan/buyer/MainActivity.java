@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
    */
   private final Set<String> picked = Collections.synchronizedSet(new HashSet<>());
 
-  @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+  @SuppressLint("AddJavascriptInterface")
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
     store = new SecureStore(this);
